@@ -1,11 +1,17 @@
 package dk.jaldedex.raceconnect;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -21,6 +27,31 @@ public class BaseXMLHandler extends DefaultHandler {
 
     private StringBuffer mElementValue = null;
     private Boolean mElementOn = false;
+
+    /**
+     * Downloads serviceUrl and parses it into this handler. Gives false on a non-200 reply, a
+     * connection error or a parse error.
+     */
+    public boolean parse(String serviceUrl) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(serviceUrl).openConnection();
+            conn.setReadTimeout(10000);
+            conn.setConnectTimeout(15000);
+            conn.setUseCaches(false);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            try (InputStream stream = conn.getInputStream()) {
+                factory.newSAXParser().parse(new InputSource(stream), this);
+            }
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
 
     // ==========================================================
     // Implemented from DefaultHandler

@@ -1,0 +1,79 @@
+package dk.jaldedex.raceconnect;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.loader.content.AsyncTaskLoader;
+
+/**
+ * Logs a tracker in: asks the tracker-auth URL for the tracker and the event list for the event
+ * whose tracker-id prefix it matches, and joins both into a RaceConfig. An unknown tracker or a
+ * failed request gives null.
+ */
+public class RaceConfigLoader extends AsyncTaskLoader<RaceConfig> {
+    private static String TAG = RaceConfigLoader.class.getSimpleName();
+
+    private final String mTrackerPrefix;
+    private final String mTrackerNumber;
+    private final String mDeviceToken;
+    private RaceConfig mRaceConfig;
+
+    public RaceConfigLoader(Context context, String trackerPrefix, String trackerNumber, String deviceToken) {
+        super(context);
+        mTrackerPrefix = trackerPrefix;
+        mTrackerNumber = trackerNumber;
+        mDeviceToken = deviceToken;
+    }
+
+    @Override
+    public RaceConfig loadInBackground() {
+        String authUrl = FIRConfig.getStringValue(FIRConfig.RC_TRACKER_AUTH_URL_KEY) + "prefix=" + Uri.encode(mTrackerPrefix)
+                + "&tracker=" + Uri.encode(mTrackerNumber) + "&token=" + Uri.encode(mDeviceToken);
+        Log.d(TAG, "Loading: " + authUrl);
+        TrackerAuthXMLHandler trackerHandler = new TrackerAuthXMLHandler();
+        if (!trackerHandler.parse(authUrl)) {
+            return null;
+        }
+        TrackerInfo tracker = trackerHandler.getTrackerInfo();
+        if (tracker == null || tracker.getTrackerId() == null) {
+            return null;
+        }
+
+        EventInfoXMLHandler eventHandler = new EventInfoXMLHandler();
+        if (!eventHandler.parse(FIRConfig.getStringValue(FIRConfig.RC_EVENTLIST_URL_KEY))) {
+            return null;
+        }
+        return new RaceConfig(tracker, eventHandler.getEvent(tracker.getTrackerId()));
+    }
+
+    @Override
+    public void deliverResult(RaceConfig raceConfig) {
+        mRaceConfig = raceConfig;
+        if (isStarted()) {
+            super.deliverResult(raceConfig);
+        }
+    }
+
+    @Override
+    protected void onStartLoading() {
+        if (mRaceConfig != null) {
+            deliverResult(mRaceConfig);
+        }
+        if (takeContentChanged() || mRaceConfig == null) {
+            forceLoad();
+        }
+    }
+
+    @Override
+    protected void onStopLoading() {
+        cancelLoad();
+    }
+
+    @Override
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
+        mRaceConfig = null;
+    }
+}
