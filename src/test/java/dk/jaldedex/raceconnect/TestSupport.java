@@ -1,0 +1,126 @@
+package dk.jaldedex.raceconnect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import racetiming.RaceTimingServer;
+
+/** Plays the host's part for the tests: the server stand-in, launches, waiting on the app. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static RaceTimingServer startServer() throws Exception {
+        RaceTimingServer server = RaceTimingServer.fromSettings();
+        server.start(8089);
+        return server;
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Robolectric neither creates a bound service nor runs onStartCommand: as the host, this
+     * creates the app's services, hands their binders to bindService and, in pumpServices, passes
+     * each startService intent on to the service.
+     */
+    static void installServices() {
+        services.clear();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : Arrays.asList(LocationService.class, BluetoothService.class, HeartRateService.class)) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                    controller.get().onBind(intent));
+            services.put(type.getName(), controller);
+        }
+    }
+
+    static void pumpServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            ServiceController<? extends Service> controller = services.get(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.withIntent(intent).startCommand(0, 1);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        return (T) services.get(type.getName()).get();
+    }
+
+    /** Runs the main looper until the condition holds; background tasks get the time between. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pumpServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Launches LoginActivity as the launcher does, or with a ?tid= link when tid is given. */
+    static LoginActivity launchLogin(String tid) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (tid != null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("raceconnect://login?tid=" + tid));
+        }
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        // LoginActivity hands a second launch in one process on to a fresh instance of itself.
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (activity.isFinishing() && next != null && next.getComponent().getClassName().endsWith(".LoginActivity")) {
+            activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        }
+        return activity;
+    }
+
+    /** Logs in through LoginActivity and starts the MainActivity it asks for. */
+    static MainActivity login(String trackerId) {
+        installServices();
+        LoginActivity login = launchLogin(trackerId);
+        waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        pumpServices();
+        return activity;
+    }
+
+    static AlertDialog latestAlert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String alertTitle(Activity activity) {
+        AlertDialog dialog = latestAlert();
+        return dialog == null ? null : ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+}
