@@ -57,7 +57,9 @@ public class EventInfoLoader extends AsyncTaskLoader<List<EventInfo>> {
             // When offline nothing is fetched, and the empty list is returned.
             if (mContext.isConnected()) {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
-                
+                // The handlers match on local names, which only a namespace-aware parser reports.
+                factory.setNamespaceAware(true);
+
                 SAXParser parser = factory.newSAXParser();
                 XMLReader xmlReader = parser.getXMLReader();
 

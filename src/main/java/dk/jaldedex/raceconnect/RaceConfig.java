@@ -52,10 +52,14 @@ public class RaceConfig implements Parcelable {
             firstName = tracker.getFirstName();
             lastName = tracker.getLastName();
             updateInterval = tracker.getUpdateInterval();
-            Date start = tracker.getStartDate();
-            Date end = tracker.getEndDate();
-            startDate = (start != null) ? start.getTime() : -1;
-            endDate = (end != null) ? end.getTime() : -1;
+            try {
+                Date start = tracker.getStartDate();
+                Date end = tracker.getEndDate();
+                startDate = (start != null) ? start.getTime() : -1;
+                endDate = (end != null) ? end.getTime() : -1;
+            } catch (NullPointerException e) {
+                // TrackerInfo cannot parse a date the reply left out; both stay unknown.
+            }
         }
         if (event != null) {
             mode = event.getMode();

@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -45,6 +47,8 @@ final class TestSupport {
     static void installServices() {
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
+        // A phone's features, Bluetooth LE among them.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         for (Class<? extends Service> type : Arrays.asList(LocationService.class, BluetoothService.class, HeartRateService.class)) {
             ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
             Intent intent = new Intent(app, type);
@@ -116,11 +120,21 @@ final class TestSupport {
     }
 
     static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
     }
 
-    static String alertTitle(Activity activity) {
+    /** The latest alert's title and message, as "title / message". */
+    static String alertText() {
         AlertDialog dialog = latestAlert();
-        return dialog == null ? null : ((android.widget.TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + " / "
+                + ((TextView) dialog.findViewById(android.R.id.message)).getText();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
