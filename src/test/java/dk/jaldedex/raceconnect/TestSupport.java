@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +78,8 @@ final class TestSupport {
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock moves on with the real one, so delayed work and timers run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             pumpServices();
             if (condition.getAsBoolean()) {
                 return;
@@ -91,6 +93,12 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets a second of app time and real time pass. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > end);
     }
 
     /** Launches LoginActivity as the launcher does, or with a ?tid= link when tid is given. */
