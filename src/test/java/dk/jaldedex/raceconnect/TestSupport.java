@@ -99,6 +99,7 @@ final class TestSupport {
     static void settle() {
         long end = System.currentTimeMillis() + 1000;
         waitFor("a second", () -> System.currentTimeMillis() > end);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Launches LoginActivity as the launcher does, or with a ?tid= link when tid is given. */
@@ -118,9 +119,15 @@ final class TestSupport {
 
     /** Logs in through LoginActivity and starts the MainActivity it asks for. */
     static MainActivity login(String trackerId) {
+        return login(trackerId, () -> { });
+    }
+
+    /** beforeMain runs once LoginActivity has asked for MainActivity, before it starts. */
+    static MainActivity login(String trackerId, Runnable beforeMain) {
         installServices();
         LoginActivity login = launchLogin(trackerId);
         waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        beforeMain.run();
         Intent main = shadowOf(login).getNextStartedActivity();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         pumpServices();
