@@ -48,6 +48,8 @@ public class RaceConnectStart {
         RaceTimingServer server = TestSupport.startServer();
         try {
             TestSupport.installServices();
+            // Robolectric creates no manifest provider: androidx.startup's starts ProcessLifecycleOwner.
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "dk.jaldedex.raceconnect.androidx-startup");
             String tid = System.getProperty("tid", "");
             LoginActivity login = TestSupport.launchLogin(tid.isEmpty() ? null : tid);
             TestSupport.settle();
