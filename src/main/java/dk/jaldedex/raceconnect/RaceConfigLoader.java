@@ -4,20 +4,17 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.loader.content.AsyncTaskLoader;
-
 /**
  * Logs a tracker in: asks the tracker-auth URL for the tracker and the event list for the event
  * whose tracker-id prefix it matches, and joins both into a RaceConfig. An unknown tracker or a
  * failed request gives null.
  */
-public class RaceConfigLoader extends AsyncTaskLoader<RaceConfig> {
+public class RaceConfigLoader extends CachingLoader<RaceConfig> {
     private static String TAG = RaceConfigLoader.class.getSimpleName();
 
     private final String mTrackerPrefix;
     private final String mTrackerNumber;
     private final String mDeviceToken;
-    private RaceConfig mRaceConfig;
 
     public RaceConfigLoader(Context context, String trackerPrefix, String trackerNumber, String deviceToken) {
         super(context);
@@ -45,35 +42,5 @@ public class RaceConfigLoader extends AsyncTaskLoader<RaceConfig> {
             return null;
         }
         return new RaceConfig(tracker, eventHandler.getEvent(tracker.getTrackerId()));
-    }
-
-    @Override
-    public void deliverResult(RaceConfig raceConfig) {
-        mRaceConfig = raceConfig;
-        if (isStarted()) {
-            super.deliverResult(raceConfig);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (mRaceConfig != null) {
-            deliverResult(mRaceConfig);
-        }
-        if (takeContentChanged() || mRaceConfig == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        mRaceConfig = null;
     }
 }

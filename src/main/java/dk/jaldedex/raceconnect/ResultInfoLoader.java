@@ -3,20 +3,17 @@ package dk.jaldedex.raceconnect;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.loader.content.AsyncTaskLoader;
-
 import java.util.Locale;
 
 /**
  * Loads one entry's result from RC_RESULTS_INFO_URL. Never null: an entry without a result, a
  * failed reply or no network give an empty ResultInfo, which shows zero times and no splits.
  */
-public class ResultInfoLoader extends AsyncTaskLoader<ResultInfo> {
+public class ResultInfoLoader extends CachingLoader<ResultInfo> {
     private static String TAG = ResultInfoLoader.class.getSimpleName();
 
     private final String mEventId;
     private final int mEntryId;
-    private ResultInfo mResultInfo;
 
     public ResultInfoLoader(Context context, String eventId, int entryId) {
         super(context);
@@ -34,35 +31,5 @@ public class ResultInfoLoader extends AsyncTaskLoader<ResultInfo> {
             return new ResultInfo();
         }
         return handler.getResultInfo();
-    }
-
-    @Override
-    public void deliverResult(ResultInfo resultInfo) {
-        mResultInfo = resultInfo;
-        if (isStarted()) {
-            super.deliverResult(resultInfo);
-        }
-    }
-
-    @Override
-    protected void onStartLoading() {
-        if (mResultInfo != null) {
-            deliverResult(mResultInfo);
-        }
-        if (takeContentChanged() || mResultInfo == null) {
-            forceLoad();
-        }
-    }
-
-    @Override
-    protected void onStopLoading() {
-        cancelLoad();
-    }
-
-    @Override
-    protected void onReset() {
-        super.onReset();
-        onStopLoading();
-        mResultInfo = null;
     }
 }
