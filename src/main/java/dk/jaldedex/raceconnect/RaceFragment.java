@@ -337,9 +337,9 @@ public class RaceFragment extends BaseFragment {
     private void startRefreshTimer() {
         // Cancels any earlier timer so only one ever ticks.
         clearRefreshTimer();
-        // Half of Long.MAX_VALUE, since the timer adds elapsedRealtime to it: onFinish is never
-        // reached in practice; ticks arrive every 1000 ms.
-        mRefreshTimer = new CountDownTimer(Long.MAX_VALUE / 2, 1000) {
+        // With a duration of Long.MAX_VALUE, onFinish is never reached in practice; ticks arrive
+        // every 1000 ms.
+        mRefreshTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 mRaceView.update(mLastSession, mLastLocation);

@@ -269,10 +269,9 @@ public class RaceSession {
     private void startRetryTimer() {
         clearRetryTimer();
         Log.d(TAG, "startRetryTimer");
-        // Half of Long.MAX_VALUE (the timer adds elapsedRealtime to it) makes the countdown
-        // effectively endless, so it works as a timer that repeats every kRetryInterval seconds.
-        // onFinish is never needed.
-        retryTimer = new CountDownTimer(Long.MAX_VALUE / 2, kRetryInterval * 1000) {
+        // Long.MAX_VALUE makes the countdown effectively endless, so it works as a timer that
+        // repeats every kRetryInterval seconds. onFinish is never needed.
+        retryTimer = new CountDownTimer(Long.MAX_VALUE, kRetryInterval * 1000) {
             public void onTick(long millisUntilFinished) {
                 retryTimerAction();
             }
@@ -316,7 +315,7 @@ public class RaceSession {
         Log.d(TAG, "startUploadTimer");
         // Repeats every kUploadInterval seconds, using the same endless countdown as the retry
         // timer.
-        uploadTimer = new CountDownTimer(Long.MAX_VALUE / 2, kUploadInterval * 1000) {
+        uploadTimer = new CountDownTimer(Long.MAX_VALUE, kUploadInterval * 1000) {
             public void onTick(long millisUntilFinished) {
                 Log.d(TAG, "startUploadTimer - onTick");
                 checkPendingUploads();
