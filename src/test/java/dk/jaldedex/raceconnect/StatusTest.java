@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Map;
 
 import racetiming.RaceTimingServer;
@@ -69,12 +72,17 @@ public class StatusTest {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(java.time.Instant.now().toEpochMilli());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
     static void simulate(Location location) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(location);
+    }
+
+    private static void afterUpdateInterval() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     private static void confirm() {
@@ -90,9 +98,10 @@ public class StatusTest {
         main.findViewById(R.id.connect_button).performClick();
         assertEquals("[ Tracking On / Timing Off ]", TestSupport.text(main, R.id.status_label));
 
+        int before = server.getUploads().size();
         simulate(fix(55.6761, 12.5683, 5));
-        TestSupport.waitFor("an upload", () -> server.getUploads().size() == 1);
-        Map<String, String> upload = server.getUploads().get(0);
+        TestSupport.waitFor("an upload", () -> server.getUploads().size() == before + 1);
+        Map<String, String> upload = server.getUploads().get(before);
         assertEquals("A123456", upload.get("trackerid"));
         assertEquals("101", upload.get("eventid"));
         assertEquals("1001", upload.get("entryid"));
@@ -102,21 +111,24 @@ public class StatusTest {
         assertNotNull(upload.get("battery"));
         assertNull(upload.get("emergency"));
 
-        // Stale fixes and fixes near 0,0 are not uploaded.
+        // Stale fixes and fixes near 0,0 are not uploaded. Each fix comes after A123456's update
+        // interval of 10 s, so that it reaches the app.
+        afterUpdateInterval();
         Location stale = fix(55.6762, 12.5684, 5);
         stale.setTime(stale.getTime() - 60000);
         simulate(stale);
+        afterUpdateInterval();
         simulate(fix(0.5, 12.5, 5));
         TestSupport.settle();
-        assertEquals(1, server.getUploads().size());
+        assertEquals(before + 1, server.getUploads().size());
 
         main.findViewById(R.id.connect_button).performClick();
         confirm();
         assertEquals("[ Disconnected ]", TestSupport.text(main, R.id.status_label));
+        afterUpdateInterval();
         simulate(fix(55.6763, 12.5685, 5));
         TestSupport.settle();
-        assertEquals(1, server.getUploads().size());
-        server.getUploads().clear();
+        assertEquals(before + 1, server.getUploads().size());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class TabsTest {
 
     @Test
     public void assistanceCallsOrTextsAndUploadsTheEmergency() {
+        int before = server.getUploads().size();
         MainActivity main = TestSupport.login("A123456");
         View assistance = tab(main, R.id.navigation_assistance, "5");
         assertEquals("Need help?", text(assistance, R.id.title_label));
@@ -107,17 +108,16 @@ public class TabsTest {
         assistance.findViewById(R.id.phone_call_view).performClick();
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " tel:+4512345678", call.getAction() + " " + call.getData());
-        TestSupport.waitFor("the call upload", () -> server.getUploads().size() == 1);
+        TestSupport.waitFor("the call upload", () -> server.getUploads().size() == before + 1);
         assistance.findViewById(R.id.message_view).performClick();
         android.net.Uri sms = shadowOf(main).getNextStartedActivity().getData();
         assertEquals("sms +4587654321", sms.getScheme() + " " + sms.getSchemeSpecificPart());
-        TestSupport.waitFor("the sms upload", () -> server.getUploads().size() == 2);
+        TestSupport.waitFor("the sms upload", () -> server.getUploads().size() == before + 2);
 
-        Map<String, String> upload = server.getUploads().get(0);
+        Map<String, String> upload = server.getUploads().get(before);
         assertEquals("call", upload.get("emergency"));
         assertEquals("55.676100,12.568300", upload.get("gps"));
-        assertEquals("sms", server.getUploads().get(1).get("emergency"));
-        server.getUploads().clear();
+        assertEquals("sms", server.getUploads().get(before + 1).get("emergency"));
     }
 
     @Test
