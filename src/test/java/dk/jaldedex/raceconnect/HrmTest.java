@@ -21,9 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-import racetiming.RaceTimingServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HrmTest {
-    private static RaceTimingServer server;
+public class HrmTest extends TestSupport {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void phone() {

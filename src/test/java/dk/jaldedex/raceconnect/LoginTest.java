@@ -13,8 +13,6 @@ import android.view.Menu;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,21 +25,8 @@ import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import racetiming.RaceTimingServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static RaceTimingServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LoginTest extends TestSupport {
 
     private static String tabs(MainActivity main) {
         Menu menu = ((BottomNavigationView) main.findViewById(R.id.nav_view)).getMenu();

@@ -9,8 +9,6 @@ import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +18,8 @@ import java.io.ByteArrayInputStream;
 
 import javax.xml.parsers.SAXParserFactory;
 
-import racetiming.RaceTimingServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ResultTest {
-    private static RaceTimingServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ResultTest extends TestSupport {
 
     private static MainActivity openResults(String trackerId) {
         App.getAppSharedPreferences().edit().putBoolean("didPresentOnboarding", true).commit();

@@ -20,9 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Map;
 
-import racetiming.RaceTimingServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class StatusTest {
-    private static RaceTimingServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class StatusTest extends TestSupport {
 
     @Before
     public void phone() {

@@ -22,9 +22,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,13 +33,9 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
-import racetiming.RaceTimingServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TabsTest.ShadowLocationServices.class, instrumentedPackages = "com.google.android.gms.location")
-public class TabsTest {
-    private static RaceTimingServer server;
-
+public class TabsTest extends TestSupport {
     /**
      * Play services is not on Robolectric's device: as the host, this answers the fused location
      * client's last location with a fix, as a phone's Play services would.
@@ -58,16 +52,6 @@ public class TabsTest {
                     new Class<?>[] {FusedLocationProviderClient.class}, (proxy, method, args) ->
                             method.getName().equals("getLastLocation") ? Tasks.forResult(location) : null);
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Before

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -27,9 +29,21 @@ import java.util.function.BooleanSupplier;
 
 import racetiming.RaceTimingServer;
 
-/** Plays the host's part for the tests: the server stand-in, launches, waiting on the app. */
-final class TestSupport {
-    private TestSupport() {
+/**
+ * Plays the host's part for the tests: the server stand-in, launches, waiting on the app. A test
+ * class that extends it has the server stand-in running while it runs.
+ */
+abstract class TestSupport {
+    static RaceTimingServer server;
+
+    @BeforeClass
+    public static void startServerForClass() throws Exception {
+        server = startServer();
+    }
+
+    @AfterClass
+    public static void stopServerForClass() {
+        server.stop();
     }
 
     static RaceTimingServer startServer() throws Exception {
