@@ -22,7 +22,7 @@ import javax.xml.parsers.SAXParserFactory;
 public class ResultTest extends TestSupport {
 
     private static MainActivity openResults(String trackerId) {
-        App.getAppSharedPreferences().edit().putBoolean("didPresentOnboarding", true).commit();
+        skipOnboarding();
         MainActivity main = TestSupport.login(trackerId);
         ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_results);
         return main;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -40,15 +39,6 @@ public class StatusTest extends TestSupport {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    private static void grantLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-    }
-
-    private static void skipOnboarding() {
-        App.getAppSharedPreferences().edit().putBoolean("didPresentOnboarding", true).commit();
     }
 
     /** A fresh GPS fix, as the phone's receiver gives it. */

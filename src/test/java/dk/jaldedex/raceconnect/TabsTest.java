@@ -56,7 +56,7 @@ public class TabsTest extends TestSupport {
 
     @Before
     public void phone() {
-        App.getAppSharedPreferences().edit().putBoolean("didPresentOnboarding", true).commit();
+        skipOnboarding();
     }
 
     private static View tab(MainActivity main, int item, String tag) {

@@ -2,6 +2,7 @@ package dk.jaldedex.raceconnect;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -50,6 +51,15 @@ abstract class TestSupport {
         RaceTimingServer server = RaceTimingServer.fromSettings();
         server.start(8089);
         return server;
+    }
+
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    static void skipOnboarding() {
+        App.getAppSharedPreferences().edit().putBoolean("didPresentOnboarding", true).commit();
     }
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
