@@ -143,7 +143,7 @@ public class RaceTimingServer {
                 return "<TrackerAuth>" + xml(record) + "</TrackerAuth>";
             }
         }
-        return "<TrackerAuth><Error>Unknown Tracker ID</Error></TrackerAuth>";
+        return "<TrackerAuth><Error>Tracker ID not registered</Error></TrackerAuth>";
     }
 
     private String results(Map<String, String> query) throws Exception {

@@ -89,6 +89,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mProgressBar != null) {
+            mProgressBar.dismiss();
+        }
 
         Log.d(TAG, "onDestroy(" + getLocalClassName() + ")");
     }

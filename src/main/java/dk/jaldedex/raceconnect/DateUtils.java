@@ -60,6 +60,8 @@ public class DateUtils {
     public static Date getDateWithoutTime() {
         Date date = new Date();
         Calendar calendar = getCalendarFromDateAndTime(date, 0, TimeZone.getDefault());
+        // getCalendarFromDateAndTime keeps the milliseconds of date, so they are cleared here.
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return getDateFromCalendar(calendar);
     }

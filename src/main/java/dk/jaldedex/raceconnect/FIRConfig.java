@@ -225,10 +225,12 @@ public class FIRConfig
         }
         eventType = parser.next();
       }
+      parser.close();
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      parser.close();
       return null;
     }
     return map;

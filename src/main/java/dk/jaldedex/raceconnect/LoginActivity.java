@@ -158,7 +158,8 @@ public class LoginActivity extends BaseActivity implements LoaderManager.LoaderC
 	@Override
 	public void onLoadFinished(Loader<RaceConfig> loader, RaceConfig raceConfig) {
 		if (raceConfig == null || raceConfig.getTrackerId() == null) {
-			showDialog("Login Error!", "Unknown Tracker ID");
+			String error = ((RaceConfigLoader) loader).getErrorMessage();
+			showDialog("Login Error!", StringUtils.isNullOrEmpty(error) ? "Unknown Tracker ID" : error);
 		} else {
 			if (raceConfig.validate()) {
 				mRaceConfig = raceConfig;

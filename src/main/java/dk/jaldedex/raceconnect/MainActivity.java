@@ -79,55 +79,63 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
+		// After a configuration change or a restore, the fragment manager brings the tabs back
+		// itself, with the one that showed: they are looked up by tag instead of added again.
 		FragmentManager fm = getSupportFragmentManager();
 		Menu menu = navView.getMenu();
 
 		// Create always available tabs
 		if (mRaceConfig.getMode() == 2) {
-			mRaceFragment = RaceFragment.newInstance(mRaceConfig);
+			mRaceFragment = (savedInstanceState == null) ? RaceFragment.newInstance(mRaceConfig) : (RaceFragment) fm.findFragmentByTag("1");
 			menu.add(Menu.NONE, R.id.navigation_race, Menu.NONE, getString(R.string.title_race))
 					.setIcon(R.drawable.ic_943_running);
-			fm.beginTransaction().add(R.id.content, mRaceFragment, "1").commit();
+			if (savedInstanceState == null) fm.beginTransaction().add(R.id.content, mRaceFragment, "1").commit();
 			mActiveFragment = mRaceFragment;
 		} else {
-			mStatusFragment = StatusFragment.newInstance(mRaceConfig);
+			mStatusFragment = (savedInstanceState == null) ? StatusFragment.newInstance(mRaceConfig) : (StatusFragment) fm.findFragmentByTag("1");
 			menu.add(Menu.NONE, R.id.navigation_status, Menu.NONE, getString(R.string.title_status))
 					.setIcon(R.drawable.ic_816_satellite);
-			fm.beginTransaction().add(R.id.content, mStatusFragment, "1").commit();
+			if (savedInstanceState == null) fm.beginTransaction().add(R.id.content, mStatusFragment, "1").commit();
 			mActiveFragment = mStatusFragment;
 		}
 
 		if (mRaceConfig.isTicketScreen()) {
-			mTicketFragment = TicketFragment.newInstance(mRaceConfig);
+			mTicketFragment = (savedInstanceState == null) ? TicketFragment.newInstance(mRaceConfig) : (TicketFragment) fm.findFragmentByTag("2");
 			menu.add(Menu.NONE, R.id.navigation_ticket, Menu.NONE, getString(R.string.title_ticket))
 					.setIcon(R.drawable.ic_1055_ticket);
-			fm.beginTransaction().add(R.id.content, mTicketFragment, "2").hide(mTicketFragment).commit();
+			if (savedInstanceState == null) fm.beginTransaction().add(R.id.content, mTicketFragment, "2").hide(mTicketFragment).commit();
 		}
 
-		mResultFragment = ResultFragment.newInstance(mRaceConfig);
+		mResultFragment = (savedInstanceState == null) ? ResultFragment.newInstance(mRaceConfig) : (ResultFragment) fm.findFragmentByTag("3");
 		menu.add(Menu.NONE, R.id.navigation_results, Menu.NONE, getString(R.string.title_results))
 				.setIcon(R.drawable.ic_1097_timer);
-		fm.beginTransaction().add(R.id.content, mResultFragment, "3").hide(mResultFragment).commit();
+		if (savedInstanceState == null) fm.beginTransaction().add(R.id.content, mResultFragment, "3").hide(mResultFragment).commit();
 
 		// Create configurable tabs
 		if (mRaceConfig.isHRMScreen() && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-			mHRMFragment = HRMFragment.newInstance(mRaceConfig);
+			mHRMFragment = (savedInstanceState == null) ? HRMFragment.newInstance(mRaceConfig) : (HRMFragment) fm.findFragmentByTag("4");
 			menu.add(Menu.NONE, R.id.navigation_hrm, Menu.NONE, getString(R.string.title_hrm))
 					.setIcon(R.drawable.ic_748_heart);
-			fm.beginTransaction().add(R.id.content, mHRMFragment, "4").hide(mHRMFragment).commit();
+			if (savedInstanceState == null) fm.beginTransaction().add(R.id.content, mHRMFragment, "4").hide(mHRMFragment).commit();
 		}
 		if (!StringUtils.isNullOrEmpty(mRaceConfig.getEmergencyPhone())) {
-			mAssistanceFragment = AssistanceFragment.newInstance(mRaceConfig);
+			mAssistanceFragment = (savedInstanceState == null) ? AssistanceFragment.newInstance(mRaceConfig) : (AssistanceFragment) fm.findFragmentByTag("5");
 			menu.add(Menu.NONE, R.id.navigation_assistance, Menu.NONE, getString(R.string.title_assistance))
 					.setIcon(R.drawable.ic_735_phone);
-			fm.beginTransaction().add(R.id.content, mAssistanceFragment, "5").hide(mAssistanceFragment).commit();
+			if (savedInstanceState == null) fm.beginTransaction().add(R.id.content, mAssistanceFragment, "5").hide(mAssistanceFragment).commit();
 		}
 
 		if (!StringUtils.isNullOrEmpty(mRaceConfig.getAppStoreUrl())) {
-			mEventAppFragment = EventAppFragment.newInstance(mRaceConfig);
+			mEventAppFragment = (savedInstanceState == null) ? EventAppFragment.newInstance(mRaceConfig) : (EventAppFragment) fm.findFragmentByTag("6");
 			menu.add(Menu.NONE, R.id.navigation_event_app, Menu.NONE, getString(R.string.title_event_app))
 					.setIcon(R.drawable.ic_703_download);
-			fm.beginTransaction().add(R.id.content, mEventAppFragment, "6").hide(mEventAppFragment).commit();
+			if (savedInstanceState == null) fm.beginTransaction().add(R.id.content, mEventAppFragment, "6").hide(mEventAppFragment).commit();
+		}
+
+		for (Fragment fragment : fm.getFragments()) {
+			if (fragment.getId() == R.id.content && !fragment.isHidden()) {
+				mActiveFragment = fragment;
+			}
 		}
 	}
 

@@ -32,6 +32,22 @@ public class OnboardBottomSheetDialog extends BottomSheetDialogFragment {
 		mRequestCode = requestCode;
 	}
 
+	/**
+	 * The system uses this when it recreates a showing sheet, after a rotation or a restore. Such
+	 * a sheet has lost its listener and texts, so it closes; StatusFragment shows the onboarding
+	 * again while it is still needed.
+	 */
+	public OnboardBottomSheetDialog() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mListener == null) {
+			dismiss();
+		}
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.onboard_sheet_modal, container, false);

@@ -52,14 +52,11 @@ public class RaceConfig implements Parcelable {
             firstName = tracker.getFirstName();
             lastName = tracker.getLastName();
             updateInterval = tracker.getUpdateInterval();
-            try {
-                Date start = tracker.getStartDate();
-                Date end = tracker.getEndDate();
-                startDate = (start != null) ? start.getTime() : -1;
-                endDate = (end != null) ? end.getTime() : -1;
-            } catch (NullPointerException e) {
-                // TrackerInfo cannot parse a date the reply left out; both stay unknown.
-            }
+            // A date the reply left out or that does not parse stays unknown.
+            Date start = tracker.getStartDate();
+            Date end = tracker.getEndDate();
+            startDate = (start != null) ? start.getTime() : -1;
+            endDate = (end != null) ? end.getTime() : -1;
         }
         if (event != null) {
             mode = event.getMode();

@@ -7,7 +7,7 @@ import android.util.Log;
 /**
  * Logs a tracker in: asks the tracker-auth URL for the tracker and the event list for the event
  * whose tracker-id prefix it matches, and joins both into a RaceConfig. An unknown tracker or a
- * failed request gives null.
+ * failed request gives null, and getErrorMessage then holds the reply's Error text if it had one.
  */
 public class RaceConfigLoader extends CachingLoader<RaceConfig> {
     private static String TAG = RaceConfigLoader.class.getSimpleName();
@@ -15,6 +15,7 @@ public class RaceConfigLoader extends CachingLoader<RaceConfig> {
     private final String mTrackerPrefix;
     private final String mTrackerNumber;
     private final String mDeviceToken;
+    private volatile String mErrorMessage;
 
     public RaceConfigLoader(Context context, String trackerPrefix, String trackerNumber, String deviceToken) {
         super(context);
@@ -29,7 +30,9 @@ public class RaceConfigLoader extends CachingLoader<RaceConfig> {
                 + "&tracker=" + Uri.encode(mTrackerNumber) + "&token=" + Uri.encode(mDeviceToken);
         Log.d(TAG, "Loading: " + authUrl);
         TrackerAuthXMLHandler trackerHandler = new TrackerAuthXMLHandler();
-        if (!trackerHandler.parse(authUrl)) {
+        boolean parsed = trackerHandler.parse(authUrl);
+        mErrorMessage = trackerHandler.getErrorMessage();
+        if (!parsed) {
             return null;
         }
         TrackerInfo tracker = trackerHandler.getTrackerInfo();
@@ -42,5 +45,10 @@ public class RaceConfigLoader extends CachingLoader<RaceConfig> {
             return null;
         }
         return new RaceConfig(tracker, eventHandler.getEvent(tracker.getTrackerId()));
+    }
+
+    /** Why the last login was refused, as the reply's Error said; null when it said nothing. */
+    public String getErrorMessage() {
+        return mErrorMessage;
     }
 }

@@ -73,12 +73,12 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 
     @Override
     public void onLoadFinished(Loader<ResultInfo> loader, ResultInfo resultInfo) {
-        // A null result leaves the view and the progress dialog as they were.
+        // A null result leaves the view as it was; the progress dialog closes either way.
         if (resultInfo != null) {
             mResultView.update(resultInfo);
             mAdapter.reload(resultInfo);
-            getBaseActivity().dismissProgressDialog(200);
         }
+        getBaseActivity().dismissProgressDialog(200);
     }
 
     @Override

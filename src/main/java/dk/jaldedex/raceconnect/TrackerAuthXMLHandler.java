@@ -18,6 +18,11 @@ public class TrackerAuthXMLHandler extends BaseXMLHandler {
         return this.mTrackerInfo;
     }
 
+    /** The reply's Error text, or null when it had none. */
+    public String getErrorMessage(){
+        return this.mErrorMessage;
+    }
+
     /**
      * A value that does not parse as an int, including an empty one, gives 0 after logging the
      * trace. For example, a non-numeric time zone gives offset 0.

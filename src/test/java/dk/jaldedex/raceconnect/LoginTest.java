@@ -70,7 +70,7 @@ public class LoginTest extends TestSupport {
     public void unknownTrackerAndUnmatchedEventAreRefused() {
         LoginActivity unknown = TestSupport.launchLogin("Z999999");
         TestSupport.waitFor("login error", () -> TestSupport.alertText() != null);
-        assertEquals("Login Error! / Unknown Tracker ID", TestSupport.alertText());
+        assertEquals("Login Error! / Tracker ID not registered", TestSupport.alertText());
         assertNull(shadowOf(unknown).getNextStartedActivity());
 
         TestSupport.latestAlert().dismiss();
@@ -153,6 +153,7 @@ public class LoginTest extends TestSupport {
                         rc.getEmergencyTitle(), rc.getEmergencyText(), rc.getAppStoreUrl(), "" + rc.isTicketScreen(), "" + rc.isHRMScreen()));
         assertEquals(tracker.getStartDate(), rc.getStartDate());
         assertEquals(tracker.getEndDate(), rc.getEndDate());
+        assertEquals(0, DateUtils.getDateWithoutTime().getTime() % 1000);
         assertTrue(rc.validate());
         assertTrue(rc.getTimeToFinish() > 0);
         assertTrue(!new RaceConfig(tracker, null).validate());

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -26,11 +30,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +75,21 @@ public class TabsTest extends TestSupport {
 
     private static String text(View tab, int id) {
         return ((TextView) tab.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rotationKeepsOneFragmentATab() {
+        ActivityController<MainActivity> controller = TestSupport.loginController("A123456", () -> { });
+        tab(controller.get(), R.id.navigation_ticket, "2");
+        controller.recreate();
+        TestSupport.settle();
+        MainActivity main = controller.get();
+        FragmentManager fm = main.getSupportFragmentManager();
+        assertEquals(5, fm.getFragments().stream().filter(f -> f.getId() == R.id.content).count());
+        // Without location permission the onboarding shows again, in one sheet.
+        assertEquals(1, fm.getFragments().stream().filter(f -> f instanceof OnboardBottomSheetDialog).count());
+        tab(main, R.id.navigation_results, "3");
+        assertTrue(fm.findFragmentByTag("2").isHidden());
     }
 
     @Test

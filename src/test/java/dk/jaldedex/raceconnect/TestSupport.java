@@ -1,5 +1,6 @@
 package dk.jaldedex.raceconnect;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -148,14 +150,47 @@ abstract class TestSupport {
 
     /** beforeMain runs once LoginActivity has asked for MainActivity, before it starts. */
     static MainActivity login(String trackerId, Runnable beforeMain) {
+        return loginController(trackerId, beforeMain).get();
+    }
+
+    /** As login, with the controller that moves MainActivity through its lifecycle. */
+    static ActivityController<MainActivity> loginController(String trackerId, Runnable beforeMain) {
         installServices();
         LoginActivity login = launchLogin(trackerId);
         waitFor("login", () -> shadowOf(login).peekNextStartedActivity() != null);
         beforeMain.run();
         Intent main = shadowOf(login).getNextStartedActivity();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
         pumpServices();
-        return activity;
+        return controller;
+    }
+
+    /** Runs action with System.exit refused, and asserts that it tried to end the process. */
+    static void assertEndsProcess(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            throw new AssertionError("the app did not end its process");
+        } catch (RuntimeException expected) {
+            Throwable cause = expected;
+            while (!(cause instanceof SecurityException) && cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertEquals("exit 0", cause.getMessage());
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     static AlertDialog latestAlert() {
