@@ -62,6 +62,11 @@ public class HRMFragment extends BaseFragment implements View.OnClickListener
   private boolean mPresenting;
 
   /**
+   * True once startHeartRateService has registered the receiver, which it does only once.
+   */
+  private boolean mReceiverRegistered;
+
+  /**
    * The last connected sensor is kept under these keys so the fragment can reconnect to it
    * automatically.
    */
@@ -100,12 +105,24 @@ public class HRMFragment extends BaseFragment implements View.OnClickListener
   }
 
   @Override
+  public void onDestroy()
+  {
+    stopHeartRateService(true);
+    if (mReceiverRegistered)
+    {
+      getActivity().unregisterReceiver(mGattUpdateReceiver);
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public void onResume()
   {
     super.onResume();
     // Only an idle fragment reconnects on resume. A scan or connection already in progress is left
-    // alone.
-    if (mHrmState == HRM_STATE_IDLE)
+    // alone, and with Bluetooth off nothing is asked here: the button asks to enable it.
+    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    if (mHrmState == HRM_STATE_IDLE && bluetoothAdapter != null && bluetoothAdapter.isEnabled())
     {
       attemptAutoConnect();
     }
@@ -280,7 +297,11 @@ public class HRMFragment extends BaseFragment implements View.OnClickListener
       Intent intent = new Intent(getActivity(), HeartRateService.class);
       getActivity().startService(intent);
       getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
-      getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+      if (!mReceiverRegistered)
+      {
+        getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        mReceiverRegistered = true;
+      }
     }
     else
     {
@@ -538,6 +559,13 @@ public class HRMFragment extends BaseFragment implements View.OnClickListener
           // The queue is left as is here, because connectLeDevice resets the found list through
           // cancelLeScan.
           connectLeDevice(device.getAddress(), device.getName(), true);
+        }
+      })
+      .setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        public void onCancel(DialogInterface dialog) {
+          // Back or a tap outside closes the prompt, and later scan results may prompt again.
+          mPresenting = false;
         }
       })
       .show();

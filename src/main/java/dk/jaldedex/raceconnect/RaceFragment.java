@@ -83,6 +83,7 @@ public class RaceFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        clearRefreshTimer();
         stopLocationService();
         super.onDestroy();
     }
@@ -164,8 +165,9 @@ public class RaceFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         Log.d(TAG, "onStop");
-        // if we have gone background, make sure we stop getting updates if we are not tracking for now
-        if (mState != RACE_STATE_TRACKING) {
+        // if we have gone background, make sure we stop getting updates if we are not tracking for now;
+        // a paused session keeps its state and last fix, so it can still be resumed or finished
+        if (mState != RACE_STATE_TRACKING && mState != RACE_STATE_PAUSED) {
             stopUpdatingLocation();
         }
     }
@@ -225,13 +227,16 @@ public class RaceFragment extends BaseFragment {
 
     private void stopLocationService() {
         Log.d(TAG, "stopLocationService");
-        // Skipped entirely if the service never connected. Updates are stopped while the reference
-        // is still valid, then it is unbound and stopped.
+        // Updates are stopped while the reference is still valid. What startLocationService set up
+        // is released even if the service never connected or has disconnected.
         if (mLocationService != null) {
             stopUpdatingLocation();
+            mLocationService = null;
+        }
+        if (mRaceConfig != null) {
             getActivity().unbindService(mLocationServiceConnection);
             getActivity().stopService(new Intent(getActivity(), LocationService.class));
-            mLocationService = null;
+            getActivity().unregisterReceiver(mLocationReceiver);
         }
     }
 

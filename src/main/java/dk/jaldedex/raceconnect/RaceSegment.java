@@ -72,9 +72,8 @@ public class RaceSegment {
     }
 
     public boolean hasPendingUploads() {
-        // Stops at index 1, so the start marker at index 0 is not checked here, unlike
-        // getPendingUpload, which scans down to 0.
-        for (int idx = distances.size() - 1; idx > 0; idx--) {
+        // Scans down to 0 like getPendingUpload, so the start marker is checked too.
+        for (int idx = distances.size() - 1; idx >= 0; idx--) {
             RaceDistance distance = distances.get(idx);
             if (distance.isPendingUpload()) {
                 return true;
@@ -84,7 +83,7 @@ public class RaceSegment {
     }
 
     public boolean hasPendingUploadsOrErrors() {
-        for (int idx = distances.size() - 1; idx > 0; idx--) {
+        for (int idx = distances.size() - 1; idx >= 0; idx--) {
             RaceDistance distance = distances.get(idx);
             if (distance.isPendingUploadOrError()) {
                 return true;

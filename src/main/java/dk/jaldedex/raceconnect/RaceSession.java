@@ -248,6 +248,11 @@ public class RaceSession {
     }
 
     public void close(Location location) {
+        // A session closed while active ends its last segment first, as pause does.
+        RaceSegment segment = getLastRaceSegment();
+        if (status == STATE_ACTIVE && segment != null) {
+            segment.close(location);
+        }
         // Same order as in pause: the status must already be non-active when retryTimerAction
         // runs, or the retry timer keeps going.
         status = STATE_CLOSED;
@@ -382,8 +387,9 @@ public class RaceSession {
 
                 Log.d(TAG, "UploadDistance response code: " + responseCode);
 
-                // A non-200 status returns false without marking an error.
+                // A non-200 status marks an error, so the retry timer tries the distance again.
                 if(responseCode != HttpURLConnection.HTTP_OK) {
+                    raceDistance.setUploadError();
                     return false;
                 }
 

@@ -68,11 +68,14 @@ public class StatusFragment extends BaseFragment implements OnboardBottomSheetDi
     private int mState;
 
     /**
-     * mStatusView exists only after onCreateView ran with a config, so calls must come after that.
+     * mStatusView exists only after onCreateView ran with a config; before that only the state is
+     * kept.
      */
     private void setState(int state) {
         mState = state;
-        mStatusView.update(getBaseActivity(),mState);
+        if (mStatusView != null) {
+            mStatusView.update(getBaseActivity(),mState);
+        }
     }
 
     public static StatusFragment newInstance(RaceConfig config) {
@@ -89,6 +92,9 @@ public class StatusFragment extends BaseFragment implements OnboardBottomSheetDi
         // never arrived.
         stopBluetoothService(true);
         stopLocationService(true);
+        if (mRaceConfig != null) {
+            getActivity().unregisterReceiver(mLocationReceiver);
+        }
 
         super.onDestroy();
     }
@@ -461,9 +467,8 @@ public class StatusFragment extends BaseFragment implements OnboardBottomSheetDi
                 Log.d(TAG, "position: " + location.getLatitude() + ", " + location.getLongitude() + " accuracy: " + location.getAccuracy() + " age: " + age);
 
                 // A fix is uploaded only when its age from DateUtils is below 20 and neither
-                // coordinate truncates to 0 as an int. The cast drops anything strictly between -1
-                // and 1 degree, so a latitude of 0.7 is skipped just like 0.0.
-                if ( age < 20.0 && ((int) location.getLatitude() != 0 && (int) location.getLongitude() != 0 ) ) {
+                // coordinate is 0, as in a fix without a position. A latitude of 0.7 is uploaded.
+                if ( age < 20.0 && (location.getLatitude() != 0 && location.getLongitude() != 0 ) ) {
                     uploadLocation(location);
                 }
                 // Once the config's end date is in the past, updates stop. The check is skipped

@@ -2,6 +2,7 @@ package dk.jaldedex.raceconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,8 @@ public class HrmTest extends TestSupport {
         BluetoothDevice first = sensor("AA:BB:CC:DD:EE:01", "Strap One");
         BluetoothDevice second = sensor("AA:BB:CC:DD:EE:02", "Strap Two");
         found(first);
+        // Back closes the prompt; the next sensor found brings the prompts back.
+        TestSupport.latestAlert().cancel();
         found(second);
         assertTrue(TestSupport.alertText().startsWith("Strap One / Found Sensor: Strap One."));
         click(main, DialogInterface.BUTTON_NEGATIVE);
@@ -133,9 +136,11 @@ public class HrmTest extends TestSupport {
         assertEquals("Connecting", text(main, R.id.sensor_status));
         assertEquals("Strap Three", text(main, R.id.sensor_name));
 
-        App.getAppSharedPreferences().edit().clear().commit();
+        // With Bluetooth off the remembered sensor waits: only the button asks to enable it.
         shadowOf(adapter).setEnabled(false);
-        MainActivity off = openHrm();
+        MainActivity off = TestSupport.login("C345678");
+        assertNull(shadowOf(off).getNextStartedActivity());
+        ((BottomNavigationView) off.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_hrm);
         off.findViewById(R.id.hrm_button).performClick();
         Intent request = shadowOf(off).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.time.Duration;
@@ -84,7 +85,8 @@ public class RaceTest {
 
     @Test
     public void trackedRunIsUploadedByDistance() {
-        MainActivity main = TestSupport.login("C345678", () -> config("RC_UPLOAD_DISTANCE", "50"));
+        ActivityController<MainActivity> controller = TestSupport.loginController("C345678", () -> config("RC_UPLOAD_DISTANCE", "50"));
+        MainActivity main = controller.get();
         run(0);
         TestSupport.settle();
         assertEquals("[ Very Good ]", TestSupport.text(main, R.id.gps_status_label));
@@ -107,6 +109,9 @@ public class RaceTest {
         assertTrue(Integer.parseInt(second.get("distance")) >= 100);
 
         main.findViewById(R.id.stop_button).performClick();
+        // The paused session outlives a trip to the background.
+        controller.pause().stop().start().resume();
+        TestSupport.settle();
         assertTrue(visible(main, R.id.resume_button) && visible(main, R.id.finish_button));
         String paused = TestSupport.text(main, R.id.distance_value);
         main.findViewById(R.id.resume_button).performClick();
@@ -136,6 +141,20 @@ public class RaceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         TestSupport.waitFor("the retried upload", () -> server.getUploads().size() >= 1);
         assertTrue(Integer.parseInt(server.getUploads().get(0).get("distance")) >= 20);
+
+        // A refusal by the server is retried as well: the upload URL answers 404 for a while.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        TestSupport.settle();
+        int uploaded = server.getUploads().size();
+        config("RC_UPLOAD_URL", "http://localhost:8089/refused?");
+        for (int i = 0; i < 5; i++) {
+            run(5);
+        }
+        TestSupport.settle();
+        assertEquals(uploaded, server.getUploads().size());
+        config("RC_UPLOAD_DISTANCE", "20");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        TestSupport.waitFor("the refused upload", () -> server.getUploads().size() > uploaded);
     }
 
     @Test
@@ -158,7 +177,8 @@ public class RaceTest {
         Location start = StatusTest.fix(55.0, 12.0, 5);
         RaceSegment segment = new RaceSegment(1, 0, 950, start);
         assertEquals(0, (int) segment.getUploadedDisdance());
-        assertTrue(segment.getPendingUpload() != null && !segment.hasPendingUploads());
+        assertTrue(segment.hasPendingUploads());
+        segment.getPendingUpload().setUploaded();
 
         segment.addLocation(StatusTest.fix(55.0 + 40 / 111195.0, 12.0, 5));
         assertFalse(segment.hasPendingUploads());
@@ -189,7 +209,11 @@ public class RaceTest {
         assertEquals("0:00", session.getPaceName());
         assertEquals("0.0", session.getSpeedName());
         assertEquals("1.0", session.getDistanceName());
+        // Closed while active, its race time stops.
         session.close(null);
         assertTrue(session.isClosed());
+        String closedAt = session.getRaceTimeName();
+        TestSupport.settle();
+        assertEquals(closedAt, session.getRaceTimeName());
     }
 }

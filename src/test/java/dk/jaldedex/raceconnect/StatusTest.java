@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,16 +88,19 @@ public class StatusTest extends TestSupport {
         assertNotNull(upload.get("battery"));
         assertNull(upload.get("emergency"));
 
-        // Stale fixes and fixes near 0,0 are not uploaded. Each fix comes after A123456's update
-        // interval of 10 s, so that it reaches the app.
+        // Stale fixes and fixes at 0,0 are not uploaded; one within a degree of the prime meridian
+        // is. Each fix comes after A123456's update interval of 10 s, so that it reaches the app.
         afterUpdateInterval();
         Location stale = fix(55.6762, 12.5684, 5);
         stale.setTime(stale.getTime() - 60000);
         simulate(stale);
         afterUpdateInterval();
-        simulate(fix(0.5, 12.5, 5));
+        simulate(fix(0, 0, 5));
         TestSupport.settle();
         assertEquals(before + 1, server.getUploads().size());
+        afterUpdateInterval();
+        simulate(fix(51.5007, -0.1246, 5));
+        TestSupport.waitFor("the meridian upload", () -> server.getUploads().size() == before + 2);
 
         main.findViewById(R.id.connect_button).performClick();
         confirm();
@@ -104,7 +108,7 @@ public class StatusTest extends TestSupport {
         afterUpdateInterval();
         simulate(fix(55.6763, 12.5685, 5));
         TestSupport.settle();
-        assertEquals(before + 1, server.getUploads().size());
+        assertEquals(before + 2, server.getUploads().size());
     }
 
     @Test
@@ -172,33 +176,17 @@ public class StatusTest extends TestSupport {
         MainActivity main = TestSupport.login("A123456");
         main.findViewById(R.id.logout_view).performClick();
         assertTrue(TestSupport.alertText().startsWith("Continue Logout? / "));
-        SecurityManager previous = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            TestSupport.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            throw new AssertionError("the app did not end its process");
-        } catch (RuntimeException expected) {
-            Throwable cause = expected;
-            while (!(cause instanceof SecurityException) && cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            assertEquals("exit 0", cause.getMessage());
-        } finally {
-            System.setSecurityManager(previous);
-        }
+        assertEndsProcess(() -> TestSupport.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         assertNull(App.getAppSharedPreferences().getString(LoginActivity.PREF_LOGIN_TID, null));
         AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
         Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
         assertEquals("dk.jaldedex.raceconnect.LoginActivity", restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void statusWithoutAConfigLogsOut() {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        assertEndsProcess(() -> host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new StatusFragment()).commitNow());
     }
 }

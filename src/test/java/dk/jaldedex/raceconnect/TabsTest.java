@@ -92,6 +92,30 @@ public class TabsTest extends TestSupport {
         assertTrue(fm.findFragmentByTag("2").isHidden());
     }
 
+    /** The receivers and service bindings that the app's own code holds. */
+    private static int held() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        return app.getBoundServiceConnections().size() + (int) app.getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith("dk.jaldedex")).count();
+    }
+
+    @Test
+    public void closingTheScreenReleasesWhatItsTabsHeld() {
+        grantLocation();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (String tracker : new String[] {"B234567", "C345678"}) {
+            int before = held();
+            ActivityController<MainActivity> controller = TestSupport.loginController(tracker, () -> { });
+            tab(controller.get(), R.id.navigation_hrm, "4").findViewById(R.id.hrm_button).performClick();
+            TestSupport.settle();
+            controller.pause().stop().destroy();
+            assertEquals(tracker, before, held());
+            // Nothing keeps ticking for the closed screen.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            assertEquals(tracker, Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
+    }
+
     @Test
     public void ticketShowsAQrCodeOfTheTicket() throws Exception {
         View ticket = tab(TestSupport.login("A123456"), R.id.navigation_ticket, "2");
