@@ -33,11 +33,11 @@ public class TrackerInfo {
      * Expects "dd-MM-yyyy HH:mm:ss" and gives null if the text is missing or does not parse.
      */
     private Date getDate(String dateString){
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        Date date = null;
         if (dateString == null) {
             return null;
         }
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        Date date = null;
         try {
             TimeZone tz = TimeZone.getDefault();
             // timeZoneOffset is added to the raw offset in milliseconds, so 3600000 shifts the

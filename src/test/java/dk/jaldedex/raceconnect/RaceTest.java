@@ -152,6 +152,7 @@ public class RaceTest {
         }
         TestSupport.settle();
         assertEquals(uploaded, server.getUploads().size());
+        // config sets every other key back to its default, the upload URL among them.
         config("RC_UPLOAD_DISTANCE", "20");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         TestSupport.waitFor("the refused upload", () -> server.getUploads().size() > uploaded);
