@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 public class EventAppFragment extends Fragment {
 
     private TextView mDetailLabel;
-    private View mGoogplePlayView;
+    private View mGooglePlayView;
     private RaceConfig mRaceConfig;
 
     /**
@@ -49,7 +49,7 @@ public class EventAppFragment extends Fragment {
         if (mRaceConfig != null) {
 
             mDetailLabel = rootView.findViewById(R.id.detail_label);
-            mGoogplePlayView = rootView.findViewById(R.id.google_play_view);
+            mGooglePlayView = rootView.findViewById(R.id.google_play_view);
 
             updateView();
         }
@@ -66,16 +66,16 @@ public class EventAppFragment extends Fragment {
             txt = txt.replace("[Event]", mRaceConfig.getEventTitle());
             mDetailLabel.setText(txt);
 
-            mGoogplePlayView.setOnClickListener(new View.OnClickListener() {
+            mGooglePlayView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    viewInGooggePlay();
+                    viewInGooglePlay();
                 }
             });
         }
     }
 
-    private void viewInGooggePlay() {
+    private void viewInGooglePlay() {
         // The app store URL must be non-null here.
         Uri storeURI = Uri.parse(mRaceConfig.getAppStoreUrl());
         if (storeURI != null) {
