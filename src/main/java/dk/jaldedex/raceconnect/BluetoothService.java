@@ -109,7 +109,7 @@ public class BluetoothService extends Service {
         // This version test must stay the same as the one in stopAdvertising, or stop would call
         // the wrong API for the running advertisement.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            advertice_LE_1M_PHY();
+            advertise_LE_1M_PHY();
         } else {
             advertise_legacy();
         }
@@ -132,8 +132,8 @@ public class BluetoothService extends Service {
         }
     }
 
-    private void advertice_LE_1M_PHY() {
-        Log.d(TAG, "advertice_LE_1M_PHY");
+    private void advertise_LE_1M_PHY() {
+        Log.d(TAG, "advertise_LE_1M_PHY");
 
         // The advertised name is the adapter name, so it is set to the device id first. This
         // renames the adapter for the whole device.
