@@ -34,7 +34,7 @@ public class RaceSegment {
 
         Log.d(TAG, "RaceSegment Create: session: " + sessionId + " startTime: " + raceTime + " startDistance: " + totalDistance);
 
-        this.sessionId = sessionId;;
+        this.sessionId = sessionId;
         this.startDate = App.getTrueTime();
         this.startTime = raceTime;
         // add event that this is unpaused - will be finished by pause
@@ -96,7 +96,7 @@ public class RaceSegment {
      * Each uploaded entry adds its growth over the previous entry, and the first entry adds
      * nothing. With totals 0, 0, 500, 800 and only the third uploaded, the result is 500.
      */
-    public double getUploadedDisdance() {
+    public double getUploadedDistance() {
         RaceDistance prevEvent = null;
         double uploaded = 0;
         for (RaceDistance raceDistance : distances) {

@@ -148,7 +148,7 @@ public class RaceSession {
     private double getUploadedDistance() {
         double uploadedDistance = 0;
         for (RaceSegment segment : segments) {
-            uploadedDistance += segment.getUploadedDisdance();
+            uploadedDistance += segment.getUploadedDistance();
         }
         return uploadedDistance;
     }

@@ -177,7 +177,7 @@ public class RaceTest {
         FIRConfig.loadDefaults(true);
         Location start = StatusTest.fix(55.0, 12.0, 5);
         RaceSegment segment = new RaceSegment(1, 0, 950, start);
-        assertEquals(0, (int) segment.getUploadedDisdance());
+        assertEquals(0, (int) segment.getUploadedDistance());
         assertTrue(segment.hasPendingUploads());
         segment.getPendingUpload().setUploaded();
 
@@ -197,7 +197,7 @@ public class RaceTest {
         segment.resetErrors();
         assertTrue(closed.isPendingUpload());
         closed.setUploaded();
-        assertEquals(80, segment.getUploadedDisdance(), 1);
+        assertEquals(80, segment.getUploadedDistance(), 1);
     }
 
     @Test
