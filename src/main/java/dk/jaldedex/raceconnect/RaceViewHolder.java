@@ -37,28 +37,25 @@ public class RaceViewHolder {
 
     public RaceViewHolder(View rootView) {
 
-        event = (TextView)rootView.findViewById(R.id.event_label);
-        name = (TextView)rootView.findViewById(R.id.name_label);
+        event = rootView.findViewById(R.id.event_label);
+        name = rootView.findViewById(R.id.name_label);
 
-        time = (TextView)rootView.findViewById(R.id.time_value);
-        time = (TextView)rootView.findViewById(R.id.time_value);
-        distance = (TextView)rootView.findViewById(R.id.distance_value);
-        pace = (TextView)rootView.findViewById(R.id.pace_value);
-        speed = (TextView)rootView.findViewById(R.id.speed_value);
+        time = rootView.findViewById(R.id.time_value);
+        distance = rootView.findViewById(R.id.distance_value);
+        pace = rootView.findViewById(R.id.pace_value);
+        speed = rootView.findViewById(R.id.speed_value);
 
-        uploadStatusLabel = (TextView) rootView.findViewById(R.id.upload_status_label);
+        uploadStatusLabel = rootView.findViewById(R.id.upload_status_label);
 
-        gpsStatusLabel = (TextView) rootView.findViewById(R.id.gps_status_label);
+        gpsStatusLabel = rootView.findViewById(R.id.gps_status_label);
 
-        statusImage = (ImageView)rootView.findViewById(R.id.status_image);
+        statusImage = rootView.findViewById(R.id.status_image);
 
-        speed = (TextView)rootView.findViewById(R.id.speed_value);
+        startButton = rootView.findViewById(R.id.start_button);
+        stopButton = rootView.findViewById(R.id.stop_button);
 
-        startButton = (Button)rootView.findViewById(R.id.start_button);
-        stopButton = (Button)rootView.findViewById(R.id.stop_button);
-
-        resumeButton = (Button)rootView.findViewById(R.id.resume_button);
-        finishButton = (Button)rootView.findViewById(R.id.finish_button);
+        resumeButton = rootView.findViewById(R.id.resume_button);
+        finishButton = rootView.findViewById(R.id.finish_button);
 
     }
 
@@ -80,7 +77,7 @@ public class RaceViewHolder {
     /**
      * A null session leaves the stats untouched but still refreshes the GPS status.
      */
-    public void update(RaceSession session, Location state) {
+    public void update(RaceSession session, Location location) {
 
         if (session != null) {
             time.setText(session.getRaceTimeName());
@@ -99,8 +96,8 @@ public class RaceViewHolder {
         }
 
         // A null fix, or one without accuracy, counts as GPS off.
-        if (state != null && state.hasAccuracy()) {
-            double accuracy = state.getAccuracy();
+        if (location != null && location.hasAccuracy()) {
+            double accuracy = location.getAccuracy();
             // Accuracy is a radius in metres, so smaller is better. Checks run from the tightest
             // limit, so each label is reachable only if best <= good <= min.
             if (accuracy <= kBestGpsAccuracy) {
@@ -129,20 +126,20 @@ public class RaceViewHolder {
      */
     public void update(int status) {
         switch (status) {
-            case 0:
-            case 1:
+            case RaceFragment.RACE_STATE_DISCONNECTED:
+            case RaceFragment.RACE_STATE_CONNECTED:
                 startButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.INVISIBLE);
                 resumeButton.setVisibility(View.INVISIBLE);
                 finishButton.setVisibility(View.INVISIBLE);
                 break;
-            case 2:
+            case RaceFragment.RACE_STATE_TRACKING:
                 startButton.setVisibility(View.INVISIBLE);
                 stopButton.setVisibility(View.VISIBLE);
                 resumeButton.setVisibility(View.INVISIBLE);
                 finishButton.setVisibility(View.INVISIBLE);
                 break;
-            case 3:
+            case RaceFragment.RACE_STATE_PAUSED:
                 startButton.setVisibility(View.INVISIBLE);
                 stopButton.setVisibility(View.INVISIBLE);
                 resumeButton.setVisibility(View.VISIBLE);
