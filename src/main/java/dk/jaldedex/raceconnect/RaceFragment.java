@@ -174,7 +174,7 @@ public class RaceFragment extends BaseFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 888) {
+        if (requestCode == PERMISSION_REQUEST_LOCATION) {
             // Only the first grant result is inspected.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // we just started up and still have not updated, so try again
