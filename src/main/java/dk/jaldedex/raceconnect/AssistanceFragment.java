@@ -76,8 +76,8 @@ public class AssistanceFragment extends Fragment {
         // The views are bound only when a config exists. updateView relies on them and checks the
         // same condition.
         if (mRaceConfig != null) {
-            mTitleLabel = (TextView)view.findViewById(R.id.title_label);
-            mDetailLabel = (TextView)view.findViewById(R.id.detail_label);
+            mTitleLabel = view.findViewById(R.id.title_label);
+            mDetailLabel = view.findViewById(R.id.detail_label);
             mPhoneCallView = view.findViewById(R.id.phone_call_view);
             mMessageView = view.findViewById(R.id.message_view);
             updateView();
@@ -202,8 +202,7 @@ public class AssistanceFragment extends Fragment {
 
                 Log.d(TAG, "Uploading: " + _params[0]);
 
-                HttpURLConnection conn = null;
-                conn = (HttpURLConnection) url.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 /* milliseconds */);
                 conn.setConnectTimeout(15000 /* milliseconds */);
                 conn.setRequestMethod("GET");

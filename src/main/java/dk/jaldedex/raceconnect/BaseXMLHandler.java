@@ -134,7 +134,7 @@ public class BaseXMLHandler extends DefaultHandler {
         try {
             if (timeElements != null && timeElements.length > 0) {
                 for (int i = timeElements.length; i > 0; i--) {
-                    value += (Integer.parseInt(timeElements[i - 1].toString()) * unit);
+                    value += (Integer.parseInt(timeElements[i - 1]) * unit);
                     unit = unit * 60;
                 }
             }

@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity implements LoaderManager.LoaderC
 			mMainActivity = this;
 		}
 
-		Button mEmailSignInButton = (Button) findViewById(R.id.login_button);
+		Button mEmailSignInButton = findViewById(R.id.login_button);
 		mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -52,7 +52,7 @@ public class LoginActivity extends BaseActivity implements LoaderManager.LoaderC
 			}
 		});
 
-		mTrackerIdEditText = (EditText) findViewById(R.id.trackerId);
+		mTrackerIdEditText = findViewById(R.id.trackerId);
 
 		// Get last TID used
 		SharedPreferences sp = App.getAppSharedPreferences();

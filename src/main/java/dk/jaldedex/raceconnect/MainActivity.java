@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_main);
-		BottomNavigationView navView = (BottomNavigationView) findViewById(R.id.nav_view);
+		BottomNavigationView navView = findViewById(R.id.nav_view);
 		navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
 		Bundle extras = getIntent().getExtras();

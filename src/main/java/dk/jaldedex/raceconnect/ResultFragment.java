@@ -42,7 +42,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
 
             // Stays null when no arguments were set, and onCreateLoader then dereferences it.
             // Create instances through newInstance.
-            mRaceConfig = (RaceConfig)getArguments().getParcelable("arg_race_config");
+            mRaceConfig = getArguments().getParcelable("arg_race_config");
         }
     }
 
@@ -67,8 +67,7 @@ public class ResultFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public Loader<ResultInfo> onCreateLoader(int id, Bundle args) {
         // The loader id and args are ignored. Event and entry come from mRaceConfig.
-        Loader<ResultInfo> loader = new ResultInfoLoader(getBaseActivity(), mRaceConfig.getEventId(),mRaceConfig.getEntryId());
-        return loader;
+        return new ResultInfoLoader(getBaseActivity(), mRaceConfig.getEventId(),mRaceConfig.getEntryId());
     }
 
     @Override

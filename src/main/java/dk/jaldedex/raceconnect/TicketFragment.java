@@ -58,9 +58,9 @@ public class TicketFragment extends Fragment {
         // The views are looked up only when a config exists, and updateView dereferences them only
         // under the same check.
         if(mRaceConfig != null){
-            mTitleLabel = (TextView) view.findViewById(R.id.title_label);
-            mEventLabel = (TextView) view.findViewById(R.id.event_label);
-            mTicketView = (ImageView) view.findViewById(R.id.ticket_view);
+            mTitleLabel = view.findViewById(R.id.title_label);
+            mEventLabel = view.findViewById(R.id.event_label);
+            mTicketView = view.findViewById(R.id.ticket_view);
 
             updateView();
         }
@@ -93,7 +93,7 @@ public class TicketFragment extends Fragment {
         try {
             result = new MultiFormatWriter().encode(
                     contents,
-                    BarcodeFormat.DATA_MATRIX.QR_CODE,
+                    BarcodeFormat.QR_CODE,
                     width, height,
                     null
             );
