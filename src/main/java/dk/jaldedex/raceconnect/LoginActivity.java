@@ -22,7 +22,7 @@ public class LoginActivity extends BaseActivity implements LoaderManager.LoaderC
 
 	private static int LOGIN_TID_ERROR = 100;
 
-	private static LoginActivity mMainActivity;
+	private static LoginActivity mLoginActivity;
 
 	// UI Views
 	private EditText mTrackerIdEditText;
@@ -35,17 +35,17 @@ public class LoginActivity extends BaseActivity implements LoaderManager.LoaderC
 
 		setContentView(R.layout.activity_login);
 
-		if (mMainActivity != null) {
-			mMainActivity = null;
+		if (mLoginActivity != null) {
+			mLoginActivity = null;
 			finish();
 			startActivity(getIntentExtras());
 			return;
 		} else {
-			mMainActivity = this;
+			mLoginActivity = this;
 		}
 
-		Button mEmailSignInButton = findViewById(R.id.login_button);
-		mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+		Button loginButton = findViewById(R.id.login_button);
+		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				attemptLogin();
@@ -93,19 +93,19 @@ public class LoginActivity extends BaseActivity implements LoaderManager.LoaderC
 	}
 
 	private Intent getIntentExtras() {
-		Intent mMainIntent = new Intent();
-		mMainIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".LoginActivity"));
-		mMainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent loginIntent = new Intent();
+		loginIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + ".LoginActivity"));
+		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Copy the view action and its data
 		if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			Uri uri = getIntent().getData();
 			if (uri != null) {
-				mMainIntent.setAction(getIntent().getAction());
-				mMainIntent.setData(uri);
+				loginIntent.setAction(getIntent().getAction());
+				loginIntent.setData(uri);
 			}
 		}
 
-		return mMainIntent;
+		return loginIntent;
 	}
 
 	private boolean isTrackerIdValid(String trackerId) {
