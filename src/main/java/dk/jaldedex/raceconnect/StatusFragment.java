@@ -172,10 +172,10 @@ public class StatusFragment extends BaseFragment implements OnboardBottomSheetDi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only a granted result for REQUEST_ENABLE_BLE acts here. A waiting state moves on:
+        // Only a granted location permission acts here. A waiting state moves on:
         // bluetooth-only becomes BOTH and pending becomes location-connected, and only while the
         // location service is bound.
-        if ( requestCode == REQUEST_ENABLE_BLE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+        if ( requestCode == PERMISSION_REQUEST_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
             switch ( mState ) {
                 case STATUS_STATE_CONNECTED_BLUETOOTH: {
                     if ( mLocationService != null ) {
